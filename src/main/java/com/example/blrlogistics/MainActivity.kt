@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
 import java.io.IOException
 import java.net.URLEncoder
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -368,7 +369,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
             "https://maps.googleapis.com/maps/api/geocode/json?address=${URLEncoder.encode(endAddress, "UTF-8")}&key=$apiKey"
 
         // Both lookups run in parallel; the route is drawn once both points are known
-        var geocodedCount = 0
+        val geocodedCount = AtomicInteger(0)
 
         // Geocode start point
         client.newCall(Request.Builder().url(startGeocodeUrl).build()).enqueue(object : Callback {
@@ -400,10 +401,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
                             // This counts only successful lookups. A failure, a non-OK status or a
                             // parse error in either call keeps it below 2, so no route is drawn.
                             // Whichever callback succeeds second sees 2 and draws.
-                            geocodedCount++
-
                             // Draw route and markers
-                            if (geocodedCount == 2 && endLatLng != null) {
+                            if (geocodedCount.incrementAndGet() == 2 && endLatLng != null) {
                                 drawRouteAndMarkers()
                             }
                         } else {
@@ -454,10 +453,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
                                 .getJSONObject("geometry")
                                 .getJSONObject("location")
                             endLatLng = LatLng(location.getDouble("lat"), location.getDouble("lng"))
-                            geocodedCount++
-
                             // Draw route and markers
-                            if (geocodedCount == 2 && startLatLng != null) {
+                            if (geocodedCount.incrementAndGet() == 2 && startLatLng != null) {
                                 drawRouteAndMarkers()
                             }
                         } else {
