@@ -85,7 +85,6 @@ class Start {
                 Thread.sleep(10)
             } while ((client.dispatcher.runningCallsCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle) &&
                 System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
             return activity
         }
 

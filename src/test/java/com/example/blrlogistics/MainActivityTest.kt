@@ -3,6 +3,7 @@ package com.example.blrlogistics
 import android.content.Context
 import android.graphics.Color
 import android.view.View
+import android.widget.TextView
 import com.example.blrlogistics.Start.Companion.launch
 import com.example.blrlogistics.Start.Companion.map
 import com.example.blrlogistics.Start.Companion.texts
@@ -57,7 +58,7 @@ class MainActivityTest {
         fun check(account: String, reg: String, toast: String, vehicle: String) {
             val activity = launch("driver", account, reg)
             assertEquals(toast, toasts().last())
-            assertEquals(vehicle, activity.findViewById<android.widget.TextView>(R.id.vehicleName).text.toString())
+            assertEquals(vehicle, activity.findViewById<TextView>(R.id.vehicleName).text.toString())
         }
         check("BLR002", "REG1002", "No trip data available", "No trips available")
         check("BLR003", "REG1003", "No trips found in data array", "No trips available")
