@@ -75,7 +75,11 @@ class Start {
             StubServer.start()
             val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
             prefs.edit().apply { LOGIN_KEYS.zip(login).forEach { (key, value) -> putString(key, value) } }.commit()
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            return settle(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        }
+
+        /** Waits until the activity's requests have ended and the main looper has run what they posted. */
+        fun settle(activity: MainActivity): MainActivity {
             val client = ReflectionHelpers.getField<OkHttpClient>(activity, "client")
             // Each call's callback posts to the main thread before the call counts as finished, so the
             // app is settled once no call runs after the main looper has run all it was given.

@@ -52,6 +52,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
      */
     private var startLatLng: LatLng? = null
     private var endLatLng: LatLng? = null
+    /** Set on the main thread when both points were known before the map; onMapReady then draws. */
+    private var drawWhenMapReady = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,6 +81,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap) {
         // This is the only place map is assigned; drawRouteAndMarkers reads it.
         map = googleMap
+        if (drawWhenMapReady) drawRouteAndMarkers()
     }
 
     private fun fetchTripData() {
@@ -499,6 +502,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback {
         // This is reached from an OkHttp callback thread, and the map may only be touched on the
         // main thread.
         runOnUiThread {
+            // The map may still be loading; onMapReady draws once it arrives.
+            if (!::map.isInitialized) {
+                drawWhenMapReady = true
+                return@runOnUiThread
+            }
             // Add colored markers
             map.addMarker(
                 MarkerOptions()

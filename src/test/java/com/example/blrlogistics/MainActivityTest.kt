@@ -2,17 +2,21 @@ package com.example.blrlogistics
 
 import android.content.Context
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.example.blrlogistics.Start.Companion.launch
 import com.example.blrlogistics.Start.Companion.map
+import com.example.blrlogistics.Start.Companion.settle
 import com.example.blrlogistics.Start.Companion.texts
 import com.example.blrlogistics.Start.Companion.toasts
+import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import java.io.File
 import java.net.ServerSocket
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -92,6 +96,19 @@ class MainActivityTest {
         assertEquals(Color.BLUE, route.color)
         assertEquals(10f, route.width)
         assertTrue(route.geodesic)
+
+        // A map that arrives after both points still gets the markers and the route.
+        SupportMapFragment.loadMillis = 60_000
+        try {
+            val activity = launch("driver", "BLR001", "REG1001")
+            assertTrue(map(activity).markers.isEmpty())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60_000))
+            val late = map(settle(activity))
+            assertEquals(map.markers.map { it.position }, late.markers.map { it.position })
+            assertEquals(route.points, late.polylines.single().points)
+        } finally {
+            SupportMapFragment.loadMillis = 0
+        }
     }
 
     @Test

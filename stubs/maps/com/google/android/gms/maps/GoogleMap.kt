@@ -44,14 +44,21 @@ class GoogleMap {
     }
 }
 
-/** A Fragment with an empty view; the map is handed to the callback on the main thread. */
+/**
+ * A Fragment with an empty view; the map is handed to the callback on the main thread, after loadMillis
+ * (a test sets it to have the map arrive late, as a real one may while it loads).
+ */
 class SupportMapFragment : Fragment() {
     val googleMap = GoogleMap()
+
+    companion object {
+        var loadMillis = 0L
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FrameLayout(inflater.context)
 
     fun getMapAsync(callback: OnMapReadyCallback) {
-        Handler(Looper.getMainLooper()).post { callback.onMapReady(googleMap) }
+        Handler(Looper.getMainLooper()).postDelayed({ callback.onMapReady(googleMap) }, loadMillis)
     }
 }
