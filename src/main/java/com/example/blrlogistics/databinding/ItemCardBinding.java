@@ -54,13 +54,13 @@ public final class ItemCardBinding implements ViewBinding {
             viewId = R.id.txtCourseTitle;
             TextView txtCourseTitle = (TextView) ViewBindings.findChildViewById(rootView, viewId);
             if (txtCourseTitle != null) {
-                return new ItemCardBinding((CardView) rootView, coursesCard, imgCourse, txtCourseTitle);
+                return new ItemCardBinding(coursesCard, coursesCard, imgCourse, txtCourseTitle);
             }
         }
 
         // viewId still holds the ID of the first lookup that came back null, so the message names
         // that child; imgCourse is checked before txtCourseTitle.
         String missingId = rootView.getResources().getResourceName(viewId);
-        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+        throw new NullPointerException("Missing required view with ID: " + missingId);
     }
 }
