@@ -102,7 +102,7 @@ class MainActivityTest {
         try {
             val activity = launch("driver", "BLR001", "REG1001")
             assertTrue(map(activity).markers.isEmpty())
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60_000))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SupportMapFragment.loadMillis))
             val late = map(settle(activity))
             assertEquals(map.markers.map { it.position }, late.markers.map { it.position })
             assertEquals(route.points, late.polylines.single().points)
